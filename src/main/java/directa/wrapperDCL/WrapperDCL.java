@@ -30,17 +30,25 @@ public class WrapperDCL {
 		return (v == null || v.trim().isEmpty()) ? "sviluppo" : v.trim();
 	}
 
-	// Base del CDN per la linea scelta: da -Ddirecta.linea oppure
+	// Base del CDN per la linea scelta: la radice da -Ddirecta.cdn oppure
+	// DIRECTA_CDN, con ripiego su CDN_BASE; la linea da -Ddirecta.linea oppure
 	// DIRECTA_LINEA, con ripiego su Produzione.
 	static String baseUrl() {
-		String linea = System.getProperty("directa.linea");
-		if (linea == null || linea.trim().isEmpty()) {
-			linea = System.getenv("DIRECTA_LINEA");
+		return impostazione("directa.cdn", "DIRECTA_CDN", CDN_BASE)
+				+ impostazione("directa.linea", "DIRECTA_LINEA", LINEA_DEFAULT) + "/";
+	}
+
+	// Valore dalla proprieta' di sistema, altrimenti dalla variabile
+	// d'ambiente, altrimenti il ripiego.
+	private static String impostazione(String proprieta, String variabile, String ripiego) {
+		String valore = System.getProperty(proprieta);
+		if (valore == null || valore.trim().isEmpty()) {
+			valore = System.getenv(variabile);
 		}
-		if (linea == null || linea.trim().isEmpty()) {
-			linea = LINEA_DEFAULT;
+		if (valore == null || valore.trim().isEmpty()) {
+			valore = ripiego;
 		}
-		return CDN_BASE + linea.trim() + "/";
+		return valore.trim();
 	}
 
 	public static void main(String[] args) {
@@ -66,7 +74,7 @@ public class WrapperDCL {
 				System.out.println("Partenza da file - da prendere il percorso file");
 
 				String file_path = args[0];
-				String contenuto = file2String(file_path);
+				String contenuto = file2String(file_path).trim();
 				String[] cont_split = contenuto.split(";");
 
 				String user = cont_split[0];
