@@ -240,6 +240,9 @@ public class WrapperDCL {
 			content = new String(Files.readAllBytes(Paths.get(fileName)));
 		} catch (Exception e) {
 			e.printStackTrace();
+			// senza il file non ci sono utente e password
+			System.out.println("Impossibile leggere il file " + fileName);
+			System.exit(1);
 		}
 		return content;
 	}
