@@ -55,7 +55,7 @@ public class WrapperDCL {
 		System.out.println("Versione Wrapper DCL " + versione());
 
 		// 3 casistiche possibili: senza parametri, 1 parametro file , 2 o piu' parametri user password ecc ..
-		if ((args.length == 0)) {
+		if (args.length == 0) {
 			args = new String[4];
 			System.out.println("Nessun parametro in ingresso inserirli:");
 
